@@ -283,7 +283,9 @@ public class GenexusCodegen extends DefaultCodegen implements CodegenConfig{
                 {
                    res.message = res.message.replaceAll("\\\"", "'");
                 }
+                Map<String, String> renamed = new HashMap<String, String>();
                 for (CodegenParameter parm : operation.allParams) {
+                    String originalName = parm.paramName;
                     // Parameter names that equal the generated procedure's local variables get a
                     // "_" suffix. The same happens when a name equals the return type, ignoring
                     // case.
@@ -308,15 +310,17 @@ public class GenexusCodegen extends DefaultCodegen implements CodegenConfig{
                     defineDomainsInOperation(parm);
                     defineCollectionsInOperation(parm);
                     defineParameterTypeInOperation(parm);
+                    renamed.put(originalName, parm.paramName);
                 }
                     
-                // The typed parameter lists are mapped again here. They may hold separate objects
-                // from allParams, and a "List" type falls back to the element's baseType.
-                setDataType(operation.pathParams,operation);
-                setDataType(operation.queryParams, operation);
-                setDataType(operation.bodyParams, operation);
-                setDataType(operation.headerParams, operation);
-                setDataType(operation.formParams, operation);
+                // The typed parameter lists are mapped again here. They hold separate objects
+                // from allParams, so they take the names given above, and a "List" type falls back
+                // to the element's baseType.
+                setDataType(operation.pathParams, renamed);
+                setDataType(operation.queryParams, renamed);
+                setDataType(operation.bodyParams, renamed);
+                setDataType(operation.headerParams, renamed);
+                setDataType(operation.formParams, renamed);
                 
                 for(CodegenParameter parm: operation.bodyParams)
                 {
@@ -335,14 +339,11 @@ public class GenexusCodegen extends DefaultCodegen implements CodegenConfig{
         return objs;
     }
     
-    private void setDataType(List<CodegenParameter> parms, CodegenOperation operation)
+    private void setDataType(List<CodegenParameter> parms, Map<String, String> renamed)
     {
         for(CodegenParameter parm: parms)
         {
-            if (operation.returnType != null && parm.paramName.toLowerCase().equals(operation.returnType.toLowerCase()))
-            {
-                parm.paramName = parm.paramName  + "_";
-            }
+            parm.paramName = renamed.get(parm.paramName);
             parm.dataType = getDataType(parm.dataType);
             if (parm.dataType.equals("List"))
             {
@@ -516,7 +517,8 @@ public class GenexusCodegen extends DefaultCodegen implements CodegenConfig{
                     CodegenProperty propType = new CodegenProperty();
                     propType.name = cm.classname;
                     propType.datatype = getDataType(type.get(0));
-                    propType.example =  extraProperties(propType.datatype, type.get(0));  
+                    // postProcessModels turns complexType into the length properties.
+                    propType.complexType = type.get(0);
                     propType.datatypeWithEnum = propType.datatype;
                     cm.allVars.add(propType);
                 }
@@ -660,22 +662,12 @@ public class GenexusCodegen extends DefaultCodegen implements CodegenConfig{
                     cm.vendorExtensions = new LinkedHashMap<String, Object>();
                     cm.vendorExtensions.put("module", moduleName);
                     Module m = generateModule(moduleName);
-                    // generateModule builds a fresh chain with no guid. contains finds the stored
-                    // module by name path only, and the stored guid is reused, so all models in
-                    // one module share a single guidM.
-                    if (modules.contains(m)) //The module already exist
-                    {
-                        cm.vendorExtensions.put("guidM", modules.get(modules.indexOf(m)).guidM);
-                    } else {
-                        m.guidM = getNewGuid();
-                        cm.vendorExtensions.put("guidM", m.guidM);
-                        // This registers the module and every missing ancestor, each with its own
-                        // guid. For "A.B.C" that adds A, A.B and A.B.C. The local m is not the
-                        // instance stored in modules, so the guid set on m is only the one written
-                        // into vendorExtensions. addParentModules assigns the stored instance its
-                        // own guid.
-                        addParentModules(moduleName);                    
-                    }
+                    // This registers the module and every missing ancestor, each with its own
+                    // guid. For "A.B.C" that adds A, A.B and A.B.C. generateModule builds a fresh
+                    // chain with no guid. indexOf finds the stored module by name path only, so
+                    // every model of a module carries the guid that Modules.xml gives it.
+                    addParentModules(moduleName);
+                    cm.vendorExtensions.put("guidM", modules.get(modules.indexOf(m)).guidM);
                     if (!moduleNames.contains(moduleName))
                     {
                         moduleNames.add(moduleName);
@@ -708,7 +700,9 @@ public class GenexusCodegen extends DefaultCodegen implements CodegenConfig{
                 module.parent = parent;
                 modules.add(module);
             }
-            parent = module;
+            // The stored instance is the parent, so a module added under an existing one points
+            // at the ancestor that holds the guid.
+            parent = modules.get(modules.indexOf(module));
         }
     }
     
@@ -743,10 +737,10 @@ public class GenexusCodegen extends DefaultCodegen implements CodegenConfig{
         for(String name: moduleNames)
         {
             // Longest-prefix match: with module names "A" and "A.B", datatype "A.B.Pet" picks
-            // "A.B" and yields ["Pet", "A.B"]. The test is a plain prefix check with no dot
-            // boundary, so "Ab" also matches datatype "AbPet". With no module match the type comes
-            // back unchanged and the module is null.
-            if (datatype.indexOf(name) == 0 && name.length() > size)
+            // "A.B" and yields ["Pet", "A.B"]. A module name matches only when a dot follows it,
+            // so "Ab" does not match datatype "AbPet". With no module match the type comes back
+            // unchanged and the module is null.
+            if (datatype.startsWith(name + ".") && name.length() > size)
             {
                 moduleName = name;
                 size=name.length();
