@@ -355,23 +355,19 @@ public class GenexusCodegen extends DefaultCodegen implements CodegenConfig{
     private void defineDomainsInOperation(CodegenParameter parm)
     {
         // An enum parameter becomes a Domain named after the parameter, with a "d_" prefix when it
-        // clashes with a model. Domains are deduplicated by name only, so a later enum with the
-        // same name but different values reuses the first one.
+        // clashes with a model, ignoring case. addDomain gives the domain a new name when one of
+        // the same name holds other values.
         if (parm.isEnum && parm._enum != null)
         {      
-            if (sdtNames.contains(parm.paramName))
+            if (sdtNames.contains(parm.paramName.toLowerCase()))
             {
                 parm.paramName = "d_" + parm.paramName;
             }
-            Domain domain = new Domain(parm.paramName, parm.dataType, parm._enum);
-            if (!domains.contains(domain))
-            {
-                domains.add(domain);
-            }
+            Domain domain = addDomain(parm.paramName, parm.dataType, parm._enum);
             // "Domain" in baseType is the marker that stops later type classification.
             parm.baseType = "Domain";
             parm.datatypeWithEnum = parm.dataType;
-            parm.dataType = parm.paramName;
+            parm.dataType = domain.name;
             parm.isEnum = false;
             parm.isPrimitiveType=false;
             parm.uniqueItems = true;
@@ -532,21 +528,38 @@ public class GenexusCodegen extends DefaultCodegen implements CodegenConfig{
     {
         if (var.isEnum && var._enum != null)
         {          
-            if (sdtNames.contains(var.name))
+            if (sdtNames.contains(var.name.toLowerCase()))
             {
                 var.name = "d_" + var.name;
             }
             var.baseType = "Domain";
-            Domain domain = new Domain(var.name, var.datatype, var._enum);
-            if (!domains.contains(domain))
-            {
-                domains.add(domain);
-            }
-            var.datatype = var.name;
+            Domain domain = addDomain(var.name, var.datatype, var._enum);
+            var.datatype = domain.name;
             var.isEnum = false;
             var.isPrimitiveType=false;
                           
         }
+    }
+    
+    /**
+     * Returns the stored domain with this name and these values, or stores a new one. When a
+     * domain of the same name holds other values, the new one gets a number after its name, so a
+     * second "status" becomes "status1".
+     */
+    private Domain addDomain(String name, String type, List<String> values)
+    {
+        Domain domain = new Domain(name, type, values);
+        for (int i = 1; domains.contains(domain); i++)
+        {
+            Domain stored = domains.get(domains.indexOf(domain));
+            if (stored.hasSameValues(domain))
+            {
+                return stored;
+            }
+            domain.name = name + i;
+        }
+        domains.add(domain);
+        return domain;
     }
     
     private void defineCollectionsInModel(CodegenProperty var)
@@ -946,6 +959,22 @@ public class GenexusCodegen extends DefaultCodegen implements CodegenConfig{
                 }
             }
             return length;
+        }
+
+        public boolean hasSameValues(Domain other)
+        {
+            if (values.size() != other.values.size())
+            {
+                return false;
+            }
+            for (int i = 0; i < values.size(); i++)
+            {
+                if (!values.get(i).value.equals(other.values.get(i).value))
+                {
+                    return false;
+                }
+            }
+            return true;
         }
 
         @Override

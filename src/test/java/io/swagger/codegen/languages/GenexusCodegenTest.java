@@ -118,6 +118,10 @@ public class GenexusCodegenTest {
         assertEquals("incare:incare:incare;sick:sick:sick;healthy:healthy:healthy",
                 text(domains, "//Object[@name='status']//Property[Name='EnumValues']/Value"));
         assertEquals("1", text(domains, "count(//Object[@name='d_code'])"));
+        // An enum of the same name with other values gets a domain of its own.
+        String keeperStatus = itemType(read(zoo, "Zoo.Staff.Keeper.xml"), "status").replace("Domain:", "");
+        assertEquals("offDuty:offDuty:offDuty;onDuty:onDuty:onDuty",
+                text(domains, "//Object[@name='" + keeperStatus + "']//Property[Name='EnumValues']/Value"));
     }
 
     @Test
