@@ -815,16 +815,16 @@ public class GenexusCodegen extends DefaultCodegen implements CodegenConfig{
     private String extraPropertiesForTypeVarChar(String type){
         String returnValue = "";
         
-        String varCharLenght="<Property><Name>Length</Name><Value>256</Value></Property><Property><Name>AttMaxLen</Name><Value>256</Value></Property>";
+        String varCharLength="<Property><Name>Length</Name><Value>256</Value></Property><Property><Name>AttMaxLen</Name><Value>256</Value></Property>";
                
         switch(type.toLowerCase()){
             case "password":
             // A "password" format adds IsPassword on top of the 256 length. Every other string
             // gets only the 256 length.
-            returnValue = varCharLenght + "<Property><Name>IsPassword</Name><Value>True</Value></Property>";
+            returnValue = varCharLength + "<Property><Name>IsPassword</Name><Value>True</Value></Property>";
             break;
             default:
-            returnValue = varCharLenght;
+            returnValue = varCharLength;
                     
         }
         return returnValue;
